@@ -256,7 +256,7 @@ public class RYUGCUpload extends UniModule {
         publish.setListener(getMediaPublishListener());
 
         JSONObject result = new JSONObject();
-        result.put("stauts", true);
+        result.put("status", true);
         callback.invokeAndKeepAlive(result);
     }
 
@@ -269,7 +269,7 @@ public class RYUGCUpload extends UniModule {
                 if (mediaListenCallback == null) return;
 
                 JSONObject result = new JSONObject();
-                result.put("eventType", "onMeidaPublishProgress");
+                result.put("eventType", "onMediaPublishProgress");
                 result.put("uploadBytes", uploadBytes);
                 result.put("totalBytes", totalBytes);
                 mediaListenCallback.invokeAndKeepAlive(result);

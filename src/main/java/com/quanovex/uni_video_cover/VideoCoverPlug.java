@@ -131,7 +131,12 @@ public class VideoCoverPlug extends WXModule {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mmr.release();
+			// From API 29 release() declares IOException.
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// 取帧失败时没有可保存的图片
 		if (bitmap == null) {
