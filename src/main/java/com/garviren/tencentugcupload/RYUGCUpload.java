@@ -19,7 +19,7 @@ public class RYUGCUpload extends UniModule {
 
     private RYUGCUploadDataModel dataModel;
     private TXUGCPublish publish;
-    private Boolean isAuth;
+    private Boolean isAuth = false;
     private UniJSCallback videoListenCallback;
     private UniJSCallback mediaListenCallback;
 
@@ -70,7 +70,7 @@ public class RYUGCUpload extends UniModule {
         // 3、实例化腾讯云短视频对象
         if (!options.containsKey("userId")) {
             // This returns before publish is created, so dataModel and isAuth are already set but
-            // every publish call will have no publish instance.
+            // every listener and publish call answers 110 until an init succeeds.
             callbackParam(callback, "userId参数为必填");
             return;
         }
@@ -113,6 +113,10 @@ public class RYUGCUpload extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void setVideoListener(JSONObject options, UniJSCallback callback) {
+        if (publish == null) {
+            callbackParam(callback, "请先调用init初始化");
+            return;
+        }
         videoListenCallback = callback;
         // The callback is stored before the listener is attached, so the first progress event
         // already finds a non-null callback.
@@ -144,9 +148,9 @@ public class RYUGCUpload extends UniModule {
             public void onPublishComplete(TXUGCPublishTypeDef.TXPublishResult result) {
                 if (videoListenCallback == null) return;
 
-                // dataModel is read when the event fires, not when the listener is created, so it
-                // reflects whatever init or destroy last set.
-                JSONObject jsResult = dataModel.jsVideoPublishResult(result);
+                // The shared data model is used, so an upload that completes after destroy still
+                // reports its result.
+                JSONObject jsResult = RYUGCUploadDataModel.getInstance().jsVideoPublishResult(result);
                 JSONObject jsData = new JSONObject();
                 jsData.put("eventType", "onPublishComplete");
                 jsData.put("result", jsResult);
@@ -179,6 +183,10 @@ public class RYUGCUpload extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void publishVideo(JSONObject options, UniJSCallback callback) {
+        if (publish == null) {
+            callbackParam(callback, "请先调用init初始化");
+            return;
+        }
         if (!options.containsKey("videoPath")) {
             callbackParam(callback, "videoPath参数为必填");
             return;
@@ -250,6 +258,10 @@ public class RYUGCUpload extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void setMediaListener(JSONObject options, UniJSCallback callback) {
+        if (publish == null) {
+            callbackParam(callback, "请先调用init初始化");
+            return;
+        }
         mediaListenCallback = callback;
         // The callback is stored before the listener is attached, for the same reason as in
         // setVideoListener.
@@ -279,7 +291,7 @@ public class RYUGCUpload extends UniModule {
             public void onMediaPublishComplete(TXUGCPublishTypeDef.TXMediaPublishResult result) {
                 if (mediaListenCallback == null) return;
 
-                JSONObject jsResult = dataModel.jsMediaPublishResult(result);
+                JSONObject jsResult = RYUGCUploadDataModel.getInstance().jsMediaPublishResult(result);
                 JSONObject jsData = new JSONObject();
                 jsData.put("eventType", "onMediaPublishComplete");
                 jsData.put("result", jsResult);
@@ -310,6 +322,10 @@ public class RYUGCUpload extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void publishMedia(JSONObject options, UniJSCallback callback) {
+        if (publish == null) {
+            callbackParam(callback, "请先调用init初始化");
+            return;
+        }
         if (!options.containsKey("mediaPath")) {
             callbackParam(callback, "mediaPath参数为必填");
             return;

@@ -114,7 +114,7 @@ public class VideoCoverPlug extends WXModule {
 			long size = length * 8;
 			String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 			// A missing bitrate makes parseLong throw, and a bitrate of 0 makes the division
-			// throw; either way the catch below swallows it and no callback is sent.
+			// throw; either way no frame is taken and the caller gets code -2.
 			long b = Long.parseLong(bitrate);
 			long t = size / b;
 			if(time> t){
@@ -140,6 +140,10 @@ public class VideoCoverPlug extends WXModule {
 		}
 		// 取帧失败时没有可保存的图片
 		if (bitmap == null) {
+			JSONObject json=new JSONObject();
+			json.put("code",-2);
+			json.put("msg","获取视频帧失败");
+			mjsCallback.invoke(json);
 			return;
 		}
 		String path = getDiskCachePath(mWXSDKInstance.getContext());
@@ -155,19 +159,26 @@ public class VideoCoverPlug extends WXModule {
 		// each other.
 		String a = System.currentTimeMillis() + ".jpg";
 		File file = new File(f, a);
+		boolean saved = false;
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 98, fos);
 			fos.flush();
 			fos.close();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		JSONObject jsons=new JSONObject();
-		jsons.put("code",0);
-		jsons.put("image","file://"+file.getAbsolutePath());
+		if (saved) {
+			jsons.put("code",0);
+			jsons.put("image","file://"+file.getAbsolutePath());
+		} else {
+			jsons.put("code",-6);
+			jsons.put("msg","封面图片保存失败");
+		}
 		// The file URI is built before recycling; the bitmap is released so the field does not
 		// hold a large frame between calls.
 		bitmap.recycle();
@@ -184,14 +195,13 @@ public class VideoCoverPlug extends WXModule {
 		// the caller no directory was found.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
 			if (context.getExternalCacheDir() == null) {
-				context.getExternalFilesDir(null).getPath();
-				return "";
+				File dir = context.getExternalFilesDir(null);
+				return dir == null ? "" : dir.getPath();
 			}
 			return context.getExternalCacheDir().getPath();
 		} else {
 			if (context.getCacheDir() == null) {
-				context.getFilesDir().getPath();
-				return "";
+				return context.getFilesDir().getPath();
 			}
 			return context.getCacheDir().getPath();
 		}
@@ -245,6 +255,11 @@ public class VideoCoverPlug extends WXModule {
 			if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				//读写权限可用，进行业务操作
 				saveImage();
+			} else {
+				JSONObject json=new JSONObject();
+				json.put("code",-5);
+				json.put("msg","没有存储权限");
+				mjsCallback.invoke(json);
 			}
 		}
 	}
@@ -255,6 +270,11 @@ public class VideoCoverPlug extends WXModule {
 		if (requestCode == REQUEST_CODE) {
 			if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
 				saveImage();
+			} else {
+				JSONObject json=new JSONObject();
+				json.put("code",-5);
+				json.put("msg","没有存储权限");
+				mjsCallback.invoke(json);
 			}
 		}
 	}

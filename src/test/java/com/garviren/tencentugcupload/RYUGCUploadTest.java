@@ -90,6 +90,7 @@ public class RYUGCUploadTest {
     @Test
     public void initNeedsUserId() throws Exception {
         assertEquals(110, call("init", "{}").getIntValue("code"));
+        assertEquals(110, call("setVideoListener", "{}").getIntValue("code"));
     }
 
     @Test
@@ -121,6 +122,28 @@ public class RYUGCUploadTest {
         assertEquals(110, call("publishVideo", "{\"videoPath\":\"" + input.getPath() + "\"}").getIntValue("code"));
         assertEquals(-5, call("publishVideo", "{\"videoPath\":\"" + input.getPath() + ".missing\",\"signature\":\"s\"}")
                 .getIntValue("code"));
+    }
+
+    @Test
+    public void destroyDuringAnUploadStillDeliversItsCompletion() throws Exception {
+        call("init", "{\"userId\":\"u1\",\"signature\":\"s\"}");
+        RecordingCallback listener = new RecordingCallback() {
+            @Override
+            public void invoke(Object data) {
+                super.invoke(data);
+                if (answers.size() == 2) { // the first progress: the upload is still running
+                    try {
+                        call("destroy", "{}");
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        host.call("RYUGCUpload", "setVideoListener", new JSONObject(), listener);
+        call("publishVideo", "{\"videoPath\":\"" + input.getPath() + "\",\"signature\":\"s\"}");
+        RecordingCallback.waitFor(() -> listener.last().containsKey("result"));
+        assertEquals(0, listener.last().getJSONObject("result").getIntValue("retCode"));
     }
 
     @Test

@@ -104,6 +104,8 @@ public class VideoCoverPlugTest {
         assertEquals(-3, callback.last().getIntValue("code"));
         setVideoPath(videoUrl, 5);
         assertEquals(-4, callback.last().getIntValue("code"));
+        setVideoPath("file://" + folder.newFile("text.mp4").getAbsolutePath(), 1);
+        assertEquals(-2, callback.last().getIntValue("code"));
     }
 
     @Test
@@ -118,6 +120,14 @@ public class VideoCoverPlugTest {
         allowAllFilesAccess(true);
         host.onActivityResult(opened.requestCode, Activity.RESULT_OK, null);
         assertCover(callback.last(), COLOURS[0]);
+    }
+
+    @Test
+    public void answersWhenAllFilesAccessIsRefused() throws Exception {
+        allowAllFilesAccess(false);
+        setVideoPath(videoUrl, 0.5);
+        host.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(-5, callback.last().getIntValue("code"));
     }
 
     @Test
