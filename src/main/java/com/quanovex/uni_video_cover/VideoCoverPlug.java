@@ -39,7 +39,7 @@ public class VideoCoverPlug extends WXModule {
 	Bitmap bitmap;
 
 	private JSCallback mjsCallback;
-	File file;
+	File videoFile;
 
 	@JSMethod(uiThread = true)
 	public void setVideoPath(JSONObject jsonObject,JSCallback jsCallback){
@@ -60,9 +60,8 @@ public class VideoCoverPlug extends WXModule {
 		if(time<0){
 			time=0.1f;
 		}
-		File f = new File(filepath);
-		file=f;
-		if(!f.exists()){
+		videoFile=new File(filepath);
+		if(!videoFile.exists()){
 			JSONObject json=new JSONObject();
 			json.put("code",-3);
 			json.put("msg","视频文件不存在");
@@ -110,14 +109,14 @@ public class VideoCoverPlug extends WXModule {
 			// divided by bits per second gives whole seconds. A 5,000,000-byte file at 2,000,000
 			// bps gives 40,000,000 / 2,000,000 = 20 s; integer division truncates, so a time just
 			// under the real end may be rejected.
-			long length = file.length();
+			long length = videoFile.length();
 			long size = length * 8;
 			String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 			// A missing bitrate makes parseLong throw, and a bitrate of 0 makes the division
 			// throw; either way no frame is taken and the caller gets code -2.
-			long b = Long.parseLong(bitrate);
-			long t = size / b;
-			if(time> t){
+			long bitsPerSecond = Long.parseLong(bitrate);
+			long duration = size / bitsPerSecond;
+			if(time> duration){
 				JSONObject json=new JSONObject();
 				json.put("code",-4);
 				json.put("msg","设置的时间超过了视频最大时长");
@@ -126,7 +125,7 @@ public class VideoCoverPlug extends WXModule {
 			}
 			// getFrameAtTime takes microseconds, so seconds are scaled by 1,000,000; 2.5 s becomes
 			// 2,500,000 µs.
-			bitmap = mmr.getFrameAtTime((long) ((time) * 1000 * 1000), MediaMetadataRetriever.OPTION_CLOSEST);
+			bitmap = mmr.getFrameAtTime((long) (time * 1000 * 1000), MediaMetadataRetriever.OPTION_CLOSEST);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -151,17 +150,17 @@ public class VideoCoverPlug extends WXModule {
 			Toast.makeText(mWXSDKInstance.getContext(), "内部储存路径获取失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		File f = new File(path, "VideoCover");
-		if (!f.exists()) {
-			f.mkdir();
+		File coverDir = new File(path, "VideoCover");
+		if (!coverDir.exists()) {
+			coverDir.mkdir();
 		}
 		// The millisecond timestamp names the file, so two saves in the same millisecond overwrite
 		// each other.
-		String a = System.currentTimeMillis() + ".jpg";
-		File file = new File(f, a);
+		String fileName = System.currentTimeMillis() + ".jpg";
+		File coverFile = new File(coverDir, fileName);
 		boolean saved = false;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(coverFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 98, fos);
 			fos.flush();
 			fos.close();
@@ -174,7 +173,7 @@ public class VideoCoverPlug extends WXModule {
 		JSONObject jsons=new JSONObject();
 		if (saved) {
 			jsons.put("code",0);
-			jsons.put("image","file://"+file.getAbsolutePath());
+			jsons.put("image","file://"+coverFile.getAbsolutePath());
 		} else {
 			jsons.put("code",-6);
 			jsons.put("msg","封面图片保存失败");
@@ -224,16 +223,16 @@ public class VideoCoverPlug extends WXModule {
 			public void run() {
 				String path = getDiskCachePath(mWXSDKInstance.getContext()) + "/VideoCover";
 				// 判断文件夹是否存在
-				File file = new File(path);
-				if (!file.exists()) {
+				File coverDir = new File(path);
+				if (!coverDir.exists()) {
 					//文件夹不存在，直接返回
 					isdelete = false;
 					return;
 				}
 
 				// 遍历文件夹的文件
-				if (file.isDirectory()) {
-					File[] files = file.listFiles();
+				if (coverDir.isDirectory()) {
+					File[] files = coverDir.listFiles();
 					for (int i = 0; i < files.length; i++) {
 						// Only files directly inside VideoCover are removed; subdirectories and
 						// the folder itself remain.
