@@ -74,7 +74,7 @@ public class VideoCoverPlug extends WXModule {
 	}
 
 	private void requestPermission(){
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Environment.isExternalStorageManager()) {
 				saveImage();
 			}else{
@@ -85,7 +85,7 @@ public class VideoCoverPlug extends WXModule {
 				((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent,REQUEST_CODE);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				//处理动态权限请求
 				//检测是否有读写权限
 				if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -267,7 +267,7 @@ public class VideoCoverPlug extends WXModule {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE) {
-			if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
 				saveImage();
 			} else {
 				JSONObject json=new JSONObject();
