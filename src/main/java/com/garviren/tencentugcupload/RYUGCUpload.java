@@ -435,8 +435,8 @@ public class RYUGCUpload extends UniModule {
         }
     }
 
-    private void callbackSucc(UniJSCallback callback, Boolean stauts) {
-        callbackSucc(callback, stauts, false);
+    private void callbackSucc(UniJSCallback callback, Boolean status) {
+        callbackSucc(callback, status, false);
     }
 
     private void callbackSucc(UniJSCallback callback) {
