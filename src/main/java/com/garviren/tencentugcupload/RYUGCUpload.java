@@ -17,7 +17,6 @@ import io.dcloud.feature.uniapp.common.UniModule;
  */
 public class RYUGCUpload extends UniModule {
 
-    private RYUGCUploadDataModel dataModel;
     private TXUGCPublish publish;
     private Boolean isAuth = false;
     private UniJSCallback videoListenCallback;
@@ -64,12 +63,9 @@ public class RYUGCUpload extends UniModule {
             }
         }
 
-        // 2、初始化数据模型
-        dataModel = RYUGCUploadDataModel.getInstance();
-
-        // 3、实例化腾讯云短视频对象
+        // 2、实例化腾讯云短视频对象
         if (!options.containsKey("userId")) {
-            // This returns before publish is created, so dataModel and isAuth are already set but
+            // This returns before publish is created, so isAuth is already set but
             // every listener and publish call answers 110 until an init succeeds.
             callbackParam(callback, "userId参数为必填");
             return;
@@ -77,7 +73,7 @@ public class RYUGCUpload extends UniModule {
         String userId = options.getString("userId");
         publish = new TXUGCPublish(mWXSDKInstance.getContext(), userId);
 
-        // 4、初始化短视频服务
+        // 3、初始化短视频服务
         String signature = "";
         // An explicit signature always wins over a server-fetched one. With neither, prepareUpload
         // receives an empty string.
@@ -100,9 +96,8 @@ public class RYUGCUpload extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void destroy(JSONObject options, UniJSCallback callback) {
-        // Only the references are cleared. Callbacks and isAuth stay as they are until the next
+        // Only the uploader is cleared. Callbacks and isAuth stay as they are until the next
         // init or the next remove call.
-        dataModel = null;
         publish = null;
         callbackSucc(callback);
     }
